@@ -56,7 +56,7 @@ class FreehandCropActivity : BaseActivity()
         this.initCanvas()
         this.setComponents()
         
-        val showCase = Gson().fromJson( this.prefs.getTutorialJsonString(), ShowCaseTutorial::class.java )
+        val showCase = Gson().fromJson( this.prefs.tutorialJsonString, ShowCaseTutorial::class.java )
         
         // The main tutorial shows until its OK button records hasSeenCutMain.
         if( !showCase.hasSeenCutMain ) {
@@ -88,11 +88,11 @@ class FreehandCropActivity : BaseActivity()
                                                     // copy from onCreate. Other flags such as
                                                     // hasSeenCutReady may have been written since, and a
                                                     // stale copy would overwrite them.
-                                                    val showCase = Gson().fromJson( this@FreehandCropActivity.prefs.getTutorialJsonString(), ShowCaseTutorial::class.java )
+                                                    val showCase = Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString, ShowCaseTutorial::class.java )
                                                     
                                                     showCase.hasSeenCutMain = true
                                                     
-                                                    this@FreehandCropActivity.prefs.setTutorialJsonString( Gson().toJson( showCase ) )
+                                                    this@FreehandCropActivity.prefs.tutorialJsonString = Gson().toJson( showCase )
                                 
                                                     ( this@FreehandCropActivity.findViewById<View>( R.id.btnOKTop ) as Button )
                                                             .also { it.isEnabled = false }
@@ -143,7 +143,7 @@ class FreehandCropActivity : BaseActivity()
                                 .onClickContentView( R.id.btnOKTop, object : View.OnClickListener
                                 {
                                     override fun onClick( v: View ) {
-                                        val tutorialGson = Gson().fromJson( this@FreehandCropActivity.prefs.getTutorialJsonString(),
+                                        val tutorialGson = Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString,
                                                                             ShowCaseTutorial::class.java )
                                         
                                         // hasSeenCutReady is only set from the third step's OK. If
@@ -151,7 +151,7 @@ class FreehandCropActivity : BaseActivity()
                                         // again the next time the canvas becomes ready.
                                         tutorialGson.hasSeenCutReady = true
     
-                                        this@FreehandCropActivity.prefs.setTutorialJsonString( Gson().toJson( tutorialGson ) )
+                                        this@FreehandCropActivity.prefs.tutorialJsonString = Gson().toJson( tutorialGson )
     
                                         ( this@FreehandCropActivity.findViewById<View>( R.id.btnOKTop ) as Button ).isEnabled = false
     
@@ -191,7 +191,7 @@ class FreehandCropActivity : BaseActivity()
             override fun onClick( v: View ) {
                 // Cutting is ignored until the canvas reports ready. The !! throws if the ready
                 // LiveData was never given a value.
-                if( this@FreehandCropActivity.canvasFreehandCrop.isReady().getValue()!! ) {
+                if( this@FreehandCropActivity.canvasFreehandCrop.isReady.value!! ) {
                     val croppedImage: Bitmap = this@FreehandCropActivity.canvasFreehandCrop.croppedImage!!
                     
                     // Kept on the activity because onActivityResult later sends it as the face
@@ -205,8 +205,8 @@ class FreehandCropActivity : BaseActivity()
                     // Passes the file path, not the uri string. The "path" and "points" extras
                     // must be Serializable.
                     bundle.putString( "image", this@FreehandCropActivity.croppedUri!!.path )
-                    bundle.putSerializable( "path", this@FreehandCropActivity.canvasFreehandCrop.getFadePath() )
-                    bundle.putSerializable( "points", this@FreehandCropActivity.canvasFreehandCrop.getListPoints() )
+                    bundle.putSerializable( "path", this@FreehandCropActivity.canvasFreehandCrop.fadePath )
+                    bundle.putSerializable( "points", this@FreehandCropActivity.canvasFreehandCrop.listPoints )
                     
                     fragment.arguments = bundle
                     // The preview is shown as a dialog fragment, so this activity stays underneath
@@ -233,7 +233,7 @@ class FreehandCropActivity : BaseActivity()
     
                 // Clears the drawn outline and redraws. The toolbar and restart button are hidden
                 // first, matching the not-ready state.
-                this@FreehandCropActivity.canvasFreehandCrop.getMPath().reset()
+                this@FreehandCropActivity.canvasFreehandCrop.mPath.reset()
                 this@FreehandCropActivity.canvasFreehandCrop.invalidate()
             }
         })
@@ -242,14 +242,14 @@ class FreehandCropActivity : BaseActivity()
     public override fun onActivityResult( requestCode: Int, resultCode: Int, data: Intent? ) {
         // Only gallery results that carry data are handled, and resultCode is not checked. The
         // face uri is null if no cut has happened yet.
-        if( requestCode == Constants.Result.GALLERY.getValue() && data != null ) {
+        if( requestCode == Constants.Result.GALLERY.value && data != null ) {
             try
             {
                 val uri: Uri? = data.getData()
                 
                 this.startActivity( Intent( this, ImageEditorActivity::class.java )
-                                  .putExtra( Constants.Extra.FACE_URI.getValue(), this.croppedUri )
-                                  .putExtra( Constants.Extra.BACKGROUND_URI.getValue(), uri ) )
+                                  .putExtra( Constants.Extra.FACE_URI.value, this.croppedUri )
+                                  .putExtra( Constants.Extra.BACKGROUND_URI.value, uri ) )
                 
             } catch( e: FileNotFoundException ) {
                 e.printStackTrace()
@@ -274,7 +274,7 @@ class FreehandCropActivity : BaseActivity()
             }
         })
         
-        this.canvasFreehandCrop.isReady().observe( this, object : Observer<Boolean?>
+        this.canvasFreehandCrop.isReady.observe( this, object : Observer<Boolean?>
         {
             override fun onChanged( b: Boolean? ) {
                 // A null value throws here, so the canvas must always post true or false.
@@ -285,7 +285,7 @@ class FreehandCropActivity : BaseActivity()
                     ( this@FreehandCropActivity.findViewById<View>( R.id.clActionRight ) as ConstraintLayout )
                                                .visibility = View.VISIBLE
                     
-                    if( !Gson().fromJson( this@FreehandCropActivity.prefs.getTutorialJsonString(),
+                    if( !Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString,
                                           ShowCaseTutorial::class.java ).hasSeenCutReady ) {
     
                         // This fires on every change to ready=true while the flag is unset, so
@@ -314,7 +314,7 @@ class FreehandCropActivity : BaseActivity()
     
     private fun getUriFromIntent() {
         // The activity must be started with START_IMG_URI. The !! throws if the extra is missing.
-        val uri: Uri = this.getIntent().getParcelableExtra( Constants.Extra.START_IMG_URI.getValue() )!!
+        val uri: Uri = this.getIntent().getParcelableExtra( Constants.Extra.START_IMG_URI.value )!!
         
         this.uri = uri
     }

@@ -42,7 +42,7 @@ class HomeActivity : BaseActivity() {
         animateView(findViewById<ConstraintLayout>(R.id.clHome))
 
         // The walkthrough appears only until the third step saves hasSeenHome as true.
-        if (!Gson().fromJson(getPrefs().tutorialJsonString, ShowCaseTutorial::class.java).hasSeenHome) {
+        if (!Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java).hasSeenHome) {
             initTutorial()
         }
     }
@@ -103,9 +103,9 @@ class HomeActivity : BaseActivity() {
                                                         // saved only on this final OK. Leaving the screen
                                                         // before then shows the whole walkthrough again on
                                                         // the next launch.
-                                                        val showCaseTutorial = Gson().fromJson(getPrefs().tutorialJsonString, ShowCaseTutorial::class.java)
+                                                        val showCaseTutorial = Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
                                                         showCaseTutorial.hasSeenHome = true
-                                                        getPrefs().tutorialJsonString = Gson().toJson(showCaseTutorial)
+                                                        prefs.tutorialJsonString = Gson().toJson(showCaseTutorial)
 
                                                         findViewById<Button>(R.id.btnOKBottom).isEnabled = false
                                                         tutorialShowCase.dismiss()
@@ -157,7 +157,7 @@ class HomeActivity : BaseActivity() {
     override fun setComponents() {
         ivMimix.startAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_heartbeat))
         flPulse.startAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_beacon))
-        tvActionHeader.text = getString(R.string.home_hello_user, getPrefs().username)
+        tvActionHeader.text = getString(R.string.home_hello_user, prefs.username)
         clActionRight.visibility = View.VISIBLE
         ivActionRight.setImageResource(R.drawable.ic_tool_gear)
 
@@ -173,7 +173,7 @@ class HomeActivity : BaseActivity() {
             requestUser()
             // Only Free-plan users with an ad already loaded see the interstitial. Everyone else
             // goes straight to the cropper.
-            if (mInterstitialAd.isLoaded && getPrefs().planId == Constants.Plan.Free.id) {
+            if (mInterstitialAd.isLoaded && prefs.planId == Constants.Plan.Free.id) {
                 mInterstitialAd.show()
             } else {
                 Log.d("TAG", "The interstitial wasn't loaded yet.")

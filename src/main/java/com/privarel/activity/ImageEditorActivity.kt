@@ -54,7 +54,7 @@ class ImageEditorActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Maps seek bar progress onto a font size with a floor of 24. For example,
                 // progress 0 gives 24 and progress 10 gives 34.
-                canvasImageEditor.setFontSize((progress + 24).toFloat())
+                canvasImageEditor.fontSize = (progress + 24).toFloat()
                 canvasImageEditor.invalidate()
             }
 
@@ -69,7 +69,7 @@ class ImageEditorActivity : BaseActivity() {
 
         // The tutorial flags are stored in preferences as one JSON object. The main tutorial shows
         // only while hasSeenEditMain is false.
-        val tutorial = Gson().fromJson(this.prefs.getTutorialJsonString(), ShowCaseTutorial::class.java)
+        val tutorial = Gson().fromJson(this.prefs.tutorialJsonString, ShowCaseTutorial::class.java)
         if (!tutorial.hasSeenEditMain) { initTutorial() }
     }
 
@@ -160,9 +160,9 @@ class ImageEditorActivity : BaseActivity() {
                                                                             // Re-reads the stored JSON and changes only this
                                                                             // flag, so other flags such as hasSeenEditText are
                                                                             // kept when it is written back.
-                                                                            val tutorial = Gson().fromJson(prefs.getTutorialJsonString(), ShowCaseTutorial::class.java)
+                                                                            val tutorial = Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
                                                                             tutorial.hasSeenEditMain = true
-                                                                            prefs.setTutorialJsonString(Gson().toJson(tutorial))
+                                                                            prefs.tutorialJsonString = Gson().toJson(tutorial)
                                                                             findViewById<Button>(R.id.btnOKTop).isEnabled = false
                                                                             tutorialShowCase.dismiss()
                                                                         })
@@ -233,9 +233,9 @@ class ImageEditorActivity : BaseActivity() {
                         .onClickContentView(R.id.clTutorial, null)
                         .onClickContentView(R.id.btnOKBottom, View.OnClickListener {
                             // Changes only this flag, so hasSeenEditMain keeps its stored value.
-                            val tutorial = Gson().fromJson(prefs.getTutorialJsonString(), ShowCaseTutorial::class.java)
+                            val tutorial = Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
                             tutorial.hasSeenEditText = true
-                            prefs.setTutorialJsonString(Gson().toJson(tutorial))
+                            prefs.tutorialJsonString = Gson().toJson(tutorial)
                             findViewById<Button>(R.id.btnOKBottom).isEnabled = false
                             tutorialShowCase.dismiss()
                         })
@@ -269,7 +269,7 @@ class ImageEditorActivity : BaseActivity() {
         this.clLocks.visibility = View.VISIBLE
 
         // Premium users see the unlocked icons. Other plans keep the icons set in the layout.
-        if (prefs.getPlanId() == Constants.Plan.Premium.id) {
+        if (prefs.planId == Constants.Plan.Premium.id) {
             this.btnColorFilter.setImageDrawable(
                 this.getDrawable(
                     R.drawable.ic_toolbar_color_filter_on
@@ -308,8 +308,8 @@ class ImageEditorActivity : BaseActivity() {
             // Access is allowed for Premium or while the trial count is above zero. The count is
             // not changed here.
             if (
-                prefs.getPlanId() == Constants.Plan.Premium.id
-                || prefs.getTrialCount() > 0
+                prefs.planId == Constants.Plan.Premium.id
+                || prefs.trialCount > 0
             ) {
                 showTextInputDialog()
             } else {
@@ -319,8 +319,8 @@ class ImageEditorActivity : BaseActivity() {
 
         this.btnColorFilter.setOnClickListener {
             if (
-                prefs.getPlanId() == Constants.Plan.Premium.id
-                || prefs.getTrialCount() > 0
+                prefs.planId == Constants.Plan.Premium.id
+                || prefs.trialCount > 0
             ) {
                 showColorPicker()
             } else {
@@ -418,7 +418,7 @@ class ImageEditorActivity : BaseActivity() {
                 clTextCustomization.visibility = View.VISIBLE
                 clLocks.visibility = View.GONE
 
-                val tutorial = Gson().fromJson(prefs.getTutorialJsonString(), ShowCaseTutorial::class.java)
+                val tutorial = Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
                 if (!tutorial.hasSeenEditText) { initTutorial2() }
             } else {
                 clTextCustomization.visibility = View.GONE

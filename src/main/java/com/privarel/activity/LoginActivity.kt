@@ -11,6 +11,7 @@ import com.privarel.activity.base.BaseActivity
 import com.privarel.model.ShowCaseTutorial
 import com.privarel.model.User
 import com.privarel.utils.OkHttpRequest
+import com.privarel.utils.Url
 import com.privarel.utils.isValidEmail
 import com.privarel.utils.isValidPassword
 
@@ -71,7 +72,7 @@ class LoginActivity : BaseActivity() {
             "password" to password)
 
         showLoading()
-        request.post("https://app.example/api/login", params, object : Callback {
+        request.post(Url.login, params, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 runOnUiThread {
                     hideLoading()
@@ -96,7 +97,7 @@ class LoginActivity : BaseActivity() {
                         val currentUser: User = Gson().fromJson(user, User::class.java)
                         login(currentUser)
                         // Each successful login stores a new ShowCaseTutorial as JSON.
-                        prefs.setTutorialJsonString(Gson().toJson(ShowCaseTutorial()))
+                        prefs.tutorialJsonString = Gson().toJson(ShowCaseTutorial())
 
                         // These flags clear the task, so Back from HomeActivity does not return to
                         // this screen.

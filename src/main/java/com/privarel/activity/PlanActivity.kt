@@ -11,6 +11,7 @@ import com.privarel.activity.base.BaseActivity
 import com.privarel.model.Plan
 import com.privarel.utils.Constants
 import com.privarel.utils.OkHttpRequest
+import com.privarel.utils.Url
 import com.privarel.utils.toDollar
 
 import java.io.IOException
@@ -80,8 +81,8 @@ class PlanActivity : BaseActivity() {
     private fun requestPlans(){
         val request = OkHttpRequest()
         showLoading()
-        request.get("https://app.example/api/plans",
-            prefs.getApiToken(),
+        request.get(Url.plans,
+            prefs.apiToken,
             object : Callback {
                 override fun onFailure(call: Call?, e: IOException?) {
                     runOnUiThread {

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser
 import com.privarel.R
 import com.privarel.activity.base.BaseActivity
 import com.privarel.utils.OkHttpRequest
+import com.privarel.utils.Url
 import com.privarel.utils.appendClickable
 import com.privarel.utils.compare
 import com.privarel.utils.isEmpty
@@ -67,7 +68,7 @@ class RegisterActivity : BaseActivity(){
         data["password_confirmation"] = password_confirmation
 
         showLoading()
-        request.post("https://service.example/api/register", data, object : Callback {
+        request.post(Url.register, data, object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 // OkHttp calls back off the main thread, so views are touched only inside
                 // runOnUiThread. Both outcomes hide the loading view shown above.
@@ -105,9 +106,9 @@ class RegisterActivity : BaseActivity(){
         val stringBuilder = SpannableStringBuilder("")
         // Pieces alternate plain and clickable text in the order A, link B, C, link D.
         stringBuilder.append(getString(R.string.register_term_A))
-        appendClickable(stringBuilder, this, getString(R.string.register_term_B), "https://service.example/pdf/terminos-de-uso.pdf")
+        appendClickable(stringBuilder, this, getString(R.string.register_term_B), Url.termsOfUse)
         stringBuilder.append(getString(R.string.register_term_C))
-        appendClickable(stringBuilder, this, getString(R.string.register_term_D), "https://service.example/pdf/politica-de-privacidad.pdf")
+        appendClickable(stringBuilder, this, getString(R.string.register_term_D), Url.privacyPolicy)
         // Without LinkMovementMethod the clickable spans ignore taps.
         findViewById<TextView>(R.id.tvTerminos).movementMethod = LinkMovementMethod.getInstance()
         findViewById<TextView>(R.id.tvTerminos).text = stringBuilder

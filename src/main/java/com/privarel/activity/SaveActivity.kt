@@ -28,6 +28,7 @@ import com.privarel.utils.Constants.Plan
 import com.privarel.utils.Constants.Result
 import com.privarel.utils.ImageUtil
 import com.privarel.utils.OkHttpRequest
+import com.privarel.utils.Url
 import com.privarel.utils.toBitmap
 import com.watermark.androidwm_light.WatermarkBuilder
 import com.watermark.androidwm_light.bean.WatermarkImage
@@ -303,7 +304,7 @@ class SaveActivity : BaseActivity() {
         val request = OkHttpRequest()
         showLoading()
         request.post(
-            "https://api-host.example/api/trial/consume",
+            Url.consumeTrial,
             prefs.apiToken,
             object : Callback {
                 override fun onFailure(call: Call?, e: IOException?) {

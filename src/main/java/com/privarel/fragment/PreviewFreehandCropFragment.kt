@@ -104,8 +104,8 @@ class PreviewFreehandCropFragment : DialogFragment() {
             // stays registered, so this runs again on every layout pass.
             override fun onGlobalLayout() {
                 val bitmap = MediaStore.Images.Media.getBitmap(this@PreviewFreehandCropFragment.activity!!.contentResolver, cropUri)
-                canvasFadeView.setFadePath(fadePath)
-                canvasFadeView.setFadePoints(fadePoints)
+                canvasFadeView.fadePath = fadePath
+                canvasFadeView.fadePoints = fadePoints
                 canvasFadeView.setBackgroundImage(
                     bitmap
                 )

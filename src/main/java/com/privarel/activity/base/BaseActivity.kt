@@ -26,6 +26,7 @@ import com.privarel.model.User
 import com.privarel.utils.Constants
 import com.privarel.utils.OkHttpRequest
 import com.privarel.utils.Prefs
+import com.privarel.utils.Url
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -209,11 +210,11 @@ abstract class BaseActivity: AppCompatActivity(), BaseInterface {
   
   fun requestUser() {
     val client = OkHttpRequest()
-    client.get("https://app.example/api/user", prefs.apiToken, object: Callback {
+    client.get(Url.user, prefs.apiToken, object: Callback {
       override fun onResponse(call: Call?, response: Response) {
         // The body is read here on OkHttp's background thread, before switching to the UI thread,
         // and can be read only once.
-        val resStr = response.body?.string()
+        val resStr = response.body()?.string()
         
         runOnUiThread {
           if (response.isSuccessful) {

@@ -1,0 +1,4 @@
+// Stand-in for the Facebook SDK's FacebookException (sign-in service, not rebuilt).
+package com.facebook
+
+class FacebookException(message: String) : RuntimeException(message)
