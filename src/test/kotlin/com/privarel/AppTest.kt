@@ -1,0 +1,92 @@
+package com.privarel
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.Gson
+import com.privarel.backend.BackendStandIn
+import com.privarel.model.ShowCaseTutorial
+import com.privarel.utils.Prefs
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** One backend stand-in for the run; the app's API setting points at it before Url is read. */
+object Server {
+    val backend: BackendStandIn = BackendStandIn().start().also { System.setProperty("privarel.api.host", it.address) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val backend = Server.backend
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = Prefs(app)
+
+    /** Runs the main looper until the app's answer from the backend has arrived. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: Intent(app, type)).setup().get()
+
+    /** The next activity the screen started, once it has. */
+    fun started(activity: Activity): Intent {
+        var next: Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** A new account at the backend whose session the app holds, walkthroughs seen unless told. */
+    fun signedIn(planId: Int = BackendStandIn.FREE, trials: Int = 0, seen: Boolean = true): BackendStandIn.Account {
+        val account = backend.register("Ana Lopez", "ana" + System.nanoTime() + "@mail.example", "secret1")
+        account.planId = planId
+        account.trialCount = trials
+        prefs.also {
+            it.session = true
+            it.username = account.name
+            it.email = account.email
+            it.apiToken = account.apiToken
+            it.planId = planId
+            it.trialCount = trials
+            it.tutorialJsonString = Gson().toJson(ShowCaseTutorial(seen, seen, seen, seen, seen, seen))
+        }
+        return account
+    }
+
+    /** A real PNG picture on disk, as a gallery hands one on. */
+    fun picture(width: Int, height: Int): Uri {
+        val file = File.createTempFile("picture", ".png", app.cacheDir)
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file)
+        return Uri.fromFile(file)
+    }
+}
