@@ -110,18 +110,22 @@ class SignInTest : AppTest() {
         waitFor { dialogMessage() == reset.getString(R.string.password_reset_success) }
     }
 
+    /** Taps the sign-in button and gives back the intent it started for result. */
+    private fun signInStarted(launcher: Activity, button: Int): Intent {
+        launcher.click(button)
+        val intent = shadowOf(launcher).nextStartedActivityForResult.intent
+        shadowOf(launcher).clearNextStartedActivities()
+        return intent
+    }
+
     @Test
     fun facebookTokenLogsInAndACancelStays() {
         val launcher = start(SocialLoginActivity::class.java)
-        launcher.click(R.id.btnFacebook)
-        val cancelled = shadowOf(launcher).nextStartedActivityForResult
-        shadowOf(launcher).clearNextStartedActivities()
-        shadowOf(launcher).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(launcher).receiveResult(signInStarted(launcher, R.id.btnFacebook), Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(launcher).nextStartedActivity)
 
-        launcher.click(R.id.btnFacebook)
-        val login = shadowOf(launcher).nextStartedActivityForResult
-        shadowOf(launcher).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-123"))
+        val login = signInStarted(launcher, R.id.btnFacebook)
+        shadowOf(launcher).receiveResult(login, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-123"))
         assertEquals(HomeActivity::class.java.name, started(launcher).component!!.className)
         assertEquals("fb-123@facebook.example", prefs.email)
     }
@@ -129,15 +133,11 @@ class SignInTest : AppTest() {
     @Test
     fun googleTokenLogsInAndACancelStays() {
         val launcher = start(SocialLoginActivity::class.java)
-        launcher.click(R.id.btnGoogle)
-        val cancelled = shadowOf(launcher).nextStartedActivityForResult
-        shadowOf(launcher).clearNextStartedActivities()
-        shadowOf(launcher).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(launcher).receiveResult(signInStarted(launcher, R.id.btnGoogle), Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(launcher).nextStartedActivity)
 
-        launcher.click(R.id.btnGoogle)
-        val signIn = shadowOf(launcher).nextStartedActivityForResult
-        shadowOf(launcher).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("id_token", "g-456"))
+        val signIn = signInStarted(launcher, R.id.btnGoogle)
+        shadowOf(launcher).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("id_token", "g-456"))
         assertEquals(HomeActivity::class.java.name, started(launcher).component!!.className)
         assertEquals("g-456@google.example", prefs.email)
     }
