@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 
 /** One backend stand-in for the run; the app's API setting points at it before Url is read. */
@@ -83,10 +84,10 @@ abstract class AppTest {
         return account
     }
 
-    /** A real PNG picture on disk, as a gallery hands one on. */
+    /** A real PNG picture on disk, as a gallery hands one on; MediaStore under Robolectric reads its size from the hint. */
     fun picture(width: Int, height: Int): Uri {
         val file = File.createTempFile("picture", ".png", app.cacheDir)
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file)
-        return Uri.fromFile(file)
+        return Uri.fromFile(file).also { ShadowBitmapFactory.provideWidthAndHeightHints(it, width, height) }
     }
 }
