@@ -1,13 +1,16 @@
 package com.privarel
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.privarel.backend.BackendStandIn
 import com.privarel.model.ShowCaseTutorial
@@ -65,7 +68,24 @@ abstract class AppTest {
 
     fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    /** Taps a button of the newest dialog, whichever AlertDialog class the screen built it with. */
+    fun clickDialogButton(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        val button = if (dialog is android.app.AlertDialog) dialog.getButton(which) else (dialog as AlertDialog).getButton(which)
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A browser that opens url, so that BaseActivity.openUrl finds a handler. */
+    fun browserFor(url: String) {
+        val browser = ResolveInfo()
+        browser.activityInfo = ActivityInfo().also {
+            it.packageName = "org.browser"
+            it.name = "org.browser.Main"
+            it.applicationInfo = ApplicationInfo().also { info -> info.packageName = "org.browser" }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser)
+    }
 
     /** A new account at the backend whose session the app holds, walkthroughs seen unless told. */
     fun signedIn(planId: Int = BackendStandIn.FREE, trials: Int = 0, seen: Boolean = true): BackendStandIn.Account {
