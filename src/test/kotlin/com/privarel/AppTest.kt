@@ -68,6 +68,15 @@ abstract class AppTest {
 
     fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** Answers each walkthrough step with its OK button and gives back the hints that were shown. */
+    fun Activity.walkThrough(vararg okButtons: Int): List<String> = okButtons.map { ok ->
+        val hint = text(if (ok == R.id.btnOKTop) R.id.tvTutorialHintTop else R.id.tvTutorialHintBottom)
+        click(ok)
+        hint
+    }
+
+    fun tutorial(): ShowCaseTutorial = Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
+
     /** Taps a button of the newest dialog, whichever AlertDialog class the screen built it with. */
     fun clickDialogButton(which: Int) {
         val dialog = ShadowDialog.getLatestDialog()

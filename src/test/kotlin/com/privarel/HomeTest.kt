@@ -5,11 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.graphics.BitmapFactory
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
 import com.privarel.activity.FreehandCropActivity
 import com.privarel.activity.HomeActivity
 import com.privarel.activity.TutorialActivity
-import com.privarel.model.ShowCaseTutorial
 import com.privarel.utils.Constants
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
@@ -74,15 +72,12 @@ class HomeTest : AppTest() {
     fun homeWalkthroughShowsThreeStepsAndIsSavedOnTheLast() {
         signedIn(seen = false)
         val home = start(HomeActivity::class.java)
-        val hints = ArrayList<String>()
-        for (ok in listOf(R.id.btnOKTop, R.id.btnOKTop, R.id.btnOKBottom)) {
-            hints.add(home.text(if (ok == R.id.btnOKTop) R.id.tvTutorialHintTop else R.id.tvTutorialHintBottom))
-            assertFalse(Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java).hasSeenHome)
-            home.click(ok)
-        }
-        assertEquals(listOf(R.string.home_tutorial_1, R.string.home_tutorial_2, R.string.home_tutorial_3).map { home.getString(it) }, hints)
+        val hints = home.walkThrough(R.id.btnOKTop, R.id.btnOKTop)
+        assertFalse(tutorial().hasSeenHome)
+        assertEquals(listOf(R.string.home_tutorial_1, R.string.home_tutorial_2, R.string.home_tutorial_3).map { home.getString(it) },
+            hints + home.walkThrough(R.id.btnOKBottom))
         assertNull(home.findViewById(R.id.clTutorial))
-        assertTrue(Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java).hasSeenHome)
+        assertTrue(tutorial().hasSeenHome)
         assertNull(start(HomeActivity::class.java).findViewById(R.id.clTutorial))
     }
 }
