@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
@@ -42,7 +43,13 @@ class ImageUtil {
         val values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, file.name)
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        values.put(MediaStore.Images.Media.DATA, file.absolutePath)
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
+        // From Android 10 the media store takes the folder, not the file's path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Mimix")
+        } else {
+            values.put(MediaStore.Images.Media.DATA, file.absolutePath)
+        }
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         return file
     }
