@@ -10,6 +10,7 @@ import com.privarel.activity.RegisterActivity
 import com.privarel.activity.SocialLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -118,27 +119,26 @@ class SignInTest : AppTest() {
         return intent
     }
 
-    @Test
-    fun facebookTokenLogsInAndACancelStays() {
+    /** A cancelled sign-in stays on the launcher; one answered with a token logs in at the backend and opens Home. */
+    private fun socialSignIn(button: Int, tokenExtra: String, token: String) {
         val launcher = start(SocialLoginActivity::class.java)
-        shadowOf(launcher).receiveResult(signInStarted(launcher, R.id.btnFacebook), Activity.RESULT_CANCELED, null)
+        shadowOf(launcher).receiveResult(signInStarted(launcher, button), Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(launcher).nextStartedActivity)
 
-        val login = signInStarted(launcher, R.id.btnFacebook)
-        shadowOf(launcher).receiveResult(login, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-123"))
+        shadowOf(launcher).receiveResult(signInStarted(launcher, button), Activity.RESULT_OK, Intent().putExtra(tokenExtra, token))
         assertEquals(HomeActivity::class.java.name, started(launcher).component!!.className)
+        assertTrue(prefs.session)
+    }
+
+    @Test
+    fun facebookTokenLogsInAndACancelStays() {
+        socialSignIn(R.id.btnFacebook, "access_token", "fb-123")
         assertEquals("fb-123@facebook.example", prefs.email)
     }
 
     @Test
     fun googleTokenLogsInAndACancelStays() {
-        val launcher = start(SocialLoginActivity::class.java)
-        shadowOf(launcher).receiveResult(signInStarted(launcher, R.id.btnGoogle), Activity.RESULT_CANCELED, null)
-        assertNull(shadowOf(launcher).nextStartedActivity)
-
-        val signIn = signInStarted(launcher, R.id.btnGoogle)
-        shadowOf(launcher).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("id_token", "g-456"))
-        assertEquals(HomeActivity::class.java.name, started(launcher).component!!.className)
+        socialSignIn(R.id.btnGoogle, "id_token", "g-456")
         assertEquals("g-456@google.example", prefs.email)
     }
 }
