@@ -7,14 +7,21 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
+import com.privarel.activity.ImageEditorActivity
 import com.privarel.backend.BackendStandIn
 import com.privarel.model.ShowCaseTutorial
+import com.privarel.utils.Constants
+import com.privarel.utils.ImageActor
 import com.privarel.utils.Prefs
+import com.privarel.view.CanvasImageEditor
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -84,6 +91,32 @@ abstract class AppTest {
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** One touch event with a finger at each point. */
+    fun touch(view: View, action: Int, vararg points: Pair<Float, Float>) {
+        val time = SystemClock.uptimeMillis()
+        val properties = points.indices.map { MotionEvent.PointerProperties().also { p -> p.id = it } }.toTypedArray()
+        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().also { it.x = x; it.y = y } }.toTypedArray()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    }
+
+    /** One finger put down at the first point, moved through the others and lifted at the last. */
+    fun stroke(view: View, vararg points: Pair<Float, Float>) = points.forEachIndexed { i, point ->
+        touch(view, when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }, point)
+    }
+
+    /** The editor on a 100 x 100 face over a 300 x 600 background, drawn once as the screen would. */
+    fun editorScreen(): ImageEditorActivity {
+        val intent = Intent(app, ImageEditorActivity::class.java)
+            .putExtra(Constants.Extra.FACE_URI.value, picture(100, 100))
+            .putExtra(Constants.Extra.BACKGROUND_URI.value, picture(300, 600))
+        return start(ImageEditorActivity::class.java, intent).also { it.canvas().getCanvasAsBitmap() }
+    }
+
+    fun ImageEditorActivity.canvas() = findViewById<FrameLayout>(R.id.flCanvas).getChildAt(1) as CanvasImageEditor
+
+    fun CanvasImageEditor.actor(name: String) =
+        CanvasImageEditor::class.java.getDeclaredField(name).also { it.isAccessible = true }.get(this) as ImageActor
 
     /** A browser that opens url, so that BaseActivity.openUrl finds a handler. */
     fun browserFor(url: String) {

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.RectF
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.DialogFragment
@@ -33,14 +31,7 @@ class CutTest : AppTest() {
 
     private fun FreehandCropActivity.canvas() = findViewById<FrameLayout>(R.id.flCanvas).getChildAt(0) as CanvasFreehandCropView
 
-    /** Traces a stroke over the start image with one finger. */
-    private fun FreehandCropActivity.trace(vararg points: Pair<Float, Float>) {
-        val time = SystemClock.uptimeMillis()
-        points.forEachIndexed { i, (x, y) ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            canvas().dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, x, y, 0))
-        }
-    }
+    private fun FreehandCropActivity.trace(vararg points: Pair<Float, Float>) = stroke(canvas(), *points)
 
     private fun FreehandCropActivity.traceFace() = trace(40f to 40f, 200f to 40f, 200f to 220f, 40f to 220f, 40f to 60f)
 

@@ -1,22 +1,17 @@
 package com.privarel
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
 import com.flask.colorpicker.ColorPickerView
 import com.privarel.activity.ImageEditorActivity
 import com.privarel.activity.PlanActivity
 import com.privarel.activity.SaveActivity
 import com.privarel.utils.Constants
-import com.privarel.utils.ImageActor
-import com.privarel.view.CanvasImageEditor
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -28,26 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class EditorTest : AppTest() {
-
-    private fun editor(): ImageEditorActivity {
-        val intent = Intent(app, ImageEditorActivity::class.java)
-            .putExtra(Constants.Extra.FACE_URI.value, picture(100, 100))
-            .putExtra(Constants.Extra.BACKGROUND_URI.value, picture(300, 600))
-        return start(ImageEditorActivity::class.java, intent).also { it.canvas().getCanvasAsBitmap() }
-    }
-
-    private fun ImageEditorActivity.canvas() = findViewById<FrameLayout>(R.id.flCanvas).getChildAt(1) as CanvasImageEditor
-
-    private fun CanvasImageEditor.face() =
-        CanvasImageEditor::class.java.getDeclaredField("faceBitmap").also { it.isAccessible = true }.get(this) as ImageActor
-
-    private fun CanvasImageEditor.drag(vararg points: Pair<Float, Float>) {
-        val time = SystemClock.uptimeMillis()
-        points.forEachIndexed { i, (x, y) ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, action, x, y, 0))
-        }
-    }
 
     private fun <T : View> dialogViews(type: Class<T>): List<T> {
         val found = ArrayList<T>()
@@ -62,21 +37,21 @@ class EditorTest : AppTest() {
     @Test
     fun dragMovesTheFaceUnlessItIsLocked() {
         signedIn()
-        val editor = editor()
+        val editor = editorScreen()
         val canvas = editor.canvas()
-        canvas.drag(50f to 50f, 80f to 90f, 80f to 90f)
-        assertEquals(listOf(30f, 40f), listOf(canvas.face().x, canvas.face().y))
+        stroke(canvas, 50f to 50f, 80f to 90f, 80f to 90f)
+        assertEquals(listOf(30f, 40f), listOf(canvas.actor("faceBitmap").x, canvas.actor("faceBitmap").y))
 
         editor.click(R.id.btnLockface)
         assertTrue(canvas.isFaceLocked)
-        canvas.drag(50f to 60f, 90f to 100f, 90f to 100f)
-        assertEquals(listOf(30f, 40f), listOf(canvas.face().x, canvas.face().y))
+        stroke(canvas, 50f to 60f, 90f to 100f, 90f to 100f)
+        assertEquals(listOf(30f, 40f), listOf(canvas.actor("faceBitmap").x, canvas.actor("faceBitmap").y))
     }
 
     @Test
     fun premiumAddsTextAndColourAndSaveOpensTheSaveScreen() {
         signedIn(planId = Constants.Plan.Premium.id)
-        val editor = editor()
+        val editor = editorScreen()
         editor.click(R.id.btnTextCustomization)
         dialogViews(EditText::class.java)[0].setText("hello")
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -85,8 +60,7 @@ class EditorTest : AppTest() {
 
         editor.click(R.id.btnColorFilter)
         val wheel = dialogViews(ColorPickerView::class.java)[0]
-        val time = SystemClock.uptimeMillis()
-        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, wheel.width * 0.9f, wheel.height / 2f, 0))
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.width * 0.9f to wheel.height / 2f)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertNotEquals(Color.WHITE, editor.canvas().faceColor)
         assertEquals(wheel.selectedColor, editor.canvas().faceColor)
@@ -101,7 +75,7 @@ class EditorTest : AppTest() {
     @Test
     fun textAndColourOpenPlansForAFreeUserWithoutTrials() {
         signedIn()
-        val editor = editor()
+        val editor = editorScreen()
         editor.click(R.id.btnTextCustomization)
         assertEquals(PlanActivity::class.java.name, started(editor).component!!.className)
         editor.click(R.id.btnColorFilter)
@@ -112,7 +86,7 @@ class EditorTest : AppTest() {
     @Test
     fun backAsksBeforeLeaving() {
         signedIn()
-        val editor = editor()
+        val editor = editorScreen()
         editor.onBackPressed()
         assertEquals(editor.getString(R.string.image_editor_back_dialog_title), dialogMessage())
         assertFalse(editor.isFinishing)
@@ -121,7 +95,7 @@ class EditorTest : AppTest() {
     @Test
     fun editorWalkthroughsShowTheirStepsAndSaveTheirFlags() {
         signedIn(planId = Constants.Plan.Premium.id, seen = false)
-        val editor = editor()
+        val editor = editorScreen()
         val main = editor.walkThrough(R.id.btnOKBottom, R.id.btnOKTop, R.id.btnOKTop, R.id.btnOKTop, R.id.btnOKTop, R.id.btnOKTop)
         assertEquals((1..6).map { editor.getString(R.string::class.java.getField("image_editor_tutorial_$it").getInt(null)) }, main)
         assertTrue(tutorial().hasSeenEditMain)
@@ -133,5 +107,6 @@ class EditorTest : AppTest() {
         assertEquals(listOf(R.string.image_editor_tutorial_7, R.string.image_editor_tutorial_8).map { editor.getString(it) },
             editor.walkThrough(R.id.btnOKBottom, R.id.btnOKBottom))
         assertTrue(tutorial().hasSeenEditText)
+        assertEquals(null, editorScreen().findViewById(R.id.clTutorial))
     }
 }

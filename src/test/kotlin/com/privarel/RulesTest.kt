@@ -1,14 +1,11 @@
 package com.privarel
 
 import android.content.Intent
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.privarel.activity.FreehandCropActivity
-import com.privarel.activity.ImageEditorActivity
 import com.privarel.utils.Constants
-import com.privarel.utils.ImageActor
 import com.privarel.utils.Utils
 import com.privarel.utils.compare
 import com.privarel.utils.isEmpty
@@ -16,7 +13,6 @@ import com.privarel.utils.isValidEmail
 import com.privarel.utils.isValidPassword
 import com.privarel.utils.toDollar
 import com.privarel.view.CanvasFreehandCropView
-import com.privarel.view.CanvasImageEditor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,40 +57,17 @@ class RulesTest : AppTest() {
         assertEquals("$4.50", 4.5.toDollar())
     }
 
-    private fun touch(view: android.view.View, action: Int, vararg points: Pair<Float, Float>) {
-        val time = SystemClock.uptimeMillis()
-        val properties = points.indices.map { MotionEvent.PointerProperties().also { p -> p.id = it } }.toTypedArray()
-        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().also { it.x = x; it.y = y } }.toTypedArray()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-    }
-
-    private fun editor(): Pair<ImageEditorActivity, CanvasImageEditor> {
-        val intent = Intent(app, ImageEditorActivity::class.java)
-            .putExtra(Constants.Extra.FACE_URI.value, picture(100, 100))
-            .putExtra(Constants.Extra.BACKGROUND_URI.value, picture(300, 600))
-        val editor = start(ImageEditorActivity::class.java, intent)
-        val canvas = editor.findViewById<FrameLayout>(R.id.flCanvas).getChildAt(1) as CanvasImageEditor
-        canvas.getCanvasAsBitmap()
-        return editor to canvas
-    }
-
-    private fun CanvasImageEditor.actor(name: String) =
-        CanvasImageEditor::class.java.getDeclaredField(name).also { it.isAccessible = true }.get(this) as ImageActor
-
     @Test
     fun backgroundPansOnlyWithinItsOverflowUnlessLocked() {
         signedIn()
-        val (editor, canvas) = editor()
+        val editor = editorScreen()
+        val canvas = editor.canvas()
         val background = canvas.actor("backgroundBitmap")
         assertEquals(2 * canvas.width.toFloat(), background.scaleHeight)
-        touch(canvas, MotionEvent.ACTION_DOWN, 200f to 300f)
-        touch(canvas, MotionEvent.ACTION_MOVE, 150f to 250f)
-        touch(canvas, MotionEvent.ACTION_UP, 150f to 250f)
+        stroke(canvas, 200f to 300f, 150f to 250f, 150f to 250f)
         assertEquals(listOf(0f, -50f), listOf(background.x, background.y))
 
-        touch(canvas, MotionEvent.ACTION_DOWN, 200f to 300f)
-        touch(canvas, MotionEvent.ACTION_MOVE, 200f to 400f)
-        touch(canvas, MotionEvent.ACTION_UP, 200f to 400f)
+        stroke(canvas, 200f to 300f, 200f to 400f, 200f to 400f)
         assertEquals(-50f, background.y)
 
         editor.click(R.id.btnLockBackground)
@@ -106,7 +79,8 @@ class RulesTest : AppTest() {
     @Test
     fun twoFingersTurnTheFaceUnlessItIsLocked() {
         signedIn()
-        val (editor, canvas) = editor()
+        val editor = editorScreen()
+        val canvas = editor.canvas()
         val face = canvas.actor("faceBitmap")
         touch(canvas, MotionEvent.ACTION_MOVE, 50f to 50f, 50f to 150f)
         touch(canvas, MotionEvent.ACTION_MOVE, 50f to 50f, 150f to 50f)
@@ -120,7 +94,7 @@ class RulesTest : AppTest() {
     @Test
     fun trialsUnlockTheTextForAFreeUser() {
         signedIn(trials = 1)
-        val (editor, _) = editor()
+        val editor = editorScreen()
         editor.click(R.id.btnTextCustomization)
         assertEquals(editor.getString(R.string.image_editor_text_positive),
             (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).text)

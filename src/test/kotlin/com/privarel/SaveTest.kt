@@ -113,5 +113,8 @@ class SaveTest : AppTest() {
         save.save()
         assertEquals(listOf(save.getString(R.string.save_tutorial_1)), save.walkThrough(R.id.btnOKTop))
         assertTrue(tutorial().hasSeenShare)
+        val again = saveScreen()
+        again.save()
+        assertEquals(null, again.findViewById(R.id.clTutorial))
     }
 }
