@@ -2,6 +2,8 @@ package com.privarel
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
@@ -41,8 +43,13 @@ class SaveTest : AppTest() {
 
     private fun gallery() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Mimix").listFiles().orEmpty().toList()
 
+    /** Whether the watermark's light centre lies over the black edit. */
+    private fun Bitmap.isWatermarked() = getPixel(100, 100) and 0xffffff != 0
+
+    private fun savedIsWatermarked() = BitmapFactory.decodeFile(gallery().maxByOrNull { it.name }!!.path).isWatermarked()
+
     private fun SaveActivity.previewIsWatermarked() =
-        ((findViewById<ImageView>(R.id.ivPreview).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).description.contains("bg_tile_watermark") } ?: false)
+        (findViewById<ImageView>(R.id.ivPreview).drawable as BitmapDrawable).bitmap.isWatermarked()
 
     @Test
     fun premiumSavesAsIsSharesTheFileAndGoesHome() {
@@ -55,6 +62,7 @@ class SaveTest : AppTest() {
         save.save()
         assertEquals(save.getString(R.string.save_btn_success), save.text(R.id.tvSaveTitle))
         assertEquals(before + 1, gallery().size)
+        assertFalse(savedIsWatermarked())
 
         save.click(R.id.clActionRight)
         val share = shadowOf(save).nextStartedActivity
@@ -91,6 +99,7 @@ class SaveTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         save.save()
         assertEquals(save.getString(R.string.save_btn_success), save.text(R.id.tvSaveTitle))
+        assertTrue(savedIsWatermarked())
     }
 
     @Test
