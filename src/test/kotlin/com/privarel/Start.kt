@@ -26,7 +26,7 @@ class Start : AppTest() {
     private fun print(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         val name = if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else null
-        if (view is TextView && view.text.isNotEmpty()) println("$indent[$name] ${view.text}")
+        if (view is TextView && view.text.isNotEmpty()) println(indent + (name?.let { "[$it] " } ?: "") + view.text)
         else if (name != null && view.hasOnClickListeners()) println("$indent[$name]")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
     }
