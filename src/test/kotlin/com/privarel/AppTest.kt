@@ -106,10 +106,10 @@ abstract class AppTest {
     }
 
     /** The editor on a 100 x 100 face over a 300 x 600 background, drawn once as the screen would. */
-    fun editorScreen(): ImageEditorActivity {
+    fun editorScreen(background: Uri = picture(300, 600)): ImageEditorActivity {
         val intent = Intent(app, ImageEditorActivity::class.java)
             .putExtra(Constants.Extra.FACE_URI.value, picture(100, 100))
-            .putExtra(Constants.Extra.BACKGROUND_URI.value, picture(300, 600))
+            .putExtra(Constants.Extra.BACKGROUND_URI.value, background)
         return start(ImageEditorActivity::class.java, intent).also { it.canvas().getCanvasAsBitmap() }
     }
 

@@ -33,6 +33,8 @@ class CutTest : AppTest() {
 
     private fun FreehandCropActivity.trace(vararg points: Pair<Float, Float>) = stroke(canvas(), *points)
 
+    private fun FreehandCropActivity.outlineInCut() = RectF().also { canvas().fadePath.computeBounds(it, true) }
+
     private fun FreehandCropActivity.traceFace() = trace(40f to 40f, 200f to 40f, 200f to 220f, 40f to 220f, 40f to 60f)
 
     @Test
@@ -42,6 +44,10 @@ class CutTest : AppTest() {
         val cut = cutScreen()
         cut.traceFace()
         assertTrue(cut.canvas().isReady.value!!)
+        val outline = cut.outlineInCut()
+        assertEquals(10f, outline.left, 1f)
+        assertEquals(10f, outline.top, 1f)
+        assertEquals(cut.canvas().croppedImage!!.width - 10f, outline.right, 1f)
         assertEquals(View.VISIBLE, cut.findViewById<View>(R.id.clToolbarBottom).visibility)
 
         cut.click(R.id.btnCut)
@@ -78,6 +84,16 @@ class CutTest : AppTest() {
         cut.click(R.id.clActionRight)
         assertTrue(outline().isEmpty)
         assertEquals(View.INVISIBLE, cut.findViewById<View>(R.id.clToolbarBottom).visibility)
+    }
+
+    @Test
+    fun outlineAlongTheImageEdgeCutsUpToTheEdge() {
+        signedIn()
+        val cut = cutScreen()
+        cut.trace(0f to 0f, 200f to 0f, 200f to 220f, 0f to 220f)
+        assertTrue(cut.canvas().isReady.value!!)
+        assertEquals(0f, cut.outlineInCut().left)
+        assertEquals(cut.canvas().croppedImage!!.width - 10f, cut.outlineInCut().right, 1f)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.privarel
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Looper
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -49,10 +50,20 @@ class EditorTest : AppTest() {
     }
 
     @Test
+    fun backgroundThatFillsTheHeightKeepsItsShape() {
+        signedIn()
+        val canvas = editorScreen(background = picture(380, 400)).canvas()
+        val background = canvas.actor("backgroundBitmap")
+        assertEquals(canvas.height.toFloat(), background.scaleHeight)
+        assertEquals(background.ratio, background.scaleWidth / background.scaleHeight, 0.001f)
+    }
+
+    @Test
     fun premiumAddsTextAndColourAndSaveOpensTheSaveScreen() {
         signedIn(planId = Constants.Plan.Premium.id)
         val editor = editorScreen()
         editor.click(R.id.btnTextCustomization)
+        assertEquals(InputType.TYPE_CLASS_TEXT, dialogViews(EditText::class.java)[0].inputType and InputType.TYPE_MASK_CLASS)
         dialogViews(EditText::class.java)[0].setText("hello")
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals("HELLO", editor.canvas().topText)

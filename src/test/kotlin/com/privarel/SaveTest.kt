@@ -94,6 +94,7 @@ class SaveTest : AppTest() {
         assertTrue(save.previewIsWatermarked())
         save.save()
         assertTrue(shadowOf(save).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        save.onRequestPermissionsResult(1, emptyArray(), IntArray(0))
         assertEquals(save.getString(R.string.save_btn_title_free), save.text(R.id.tvSaveTitle))
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -195,6 +195,7 @@ class HomeActivity : BaseActivity() {
                 startActivity(Intent(this, FreehandCropActivity::class.java).putExtra(Constants.Extra.START_IMG_URI.value, resultUri))
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error.printStackTrace()
+                showDialog(this, R.string.error_request)
             }
         }
     }

@@ -385,7 +385,7 @@ class ImageEditorActivity : BaseActivity() {
         // AllCaps upper-cases text while it is typed. The positive button also upper-cases it, so
         // stored text is always upper case.
         topEditText.filters = arrayOf(InputFilter.AllCaps())
-        topEditText.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        topEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         topEditText.textAlignment = View.TEXT_ALIGNMENT_CENTER
         topEditText.hint = getString(R.string.image_editor_text_top)
         topEditText.setHintTextColor(resources.getColor(R.color.gray))
@@ -397,7 +397,7 @@ class ImageEditorActivity : BaseActivity() {
 
         val bottomEditText = EditText(this)
         bottomEditText.filters = arrayOf(InputFilter.AllCaps())
-        bottomEditText.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        bottomEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         bottomEditText.textAlignment = View.TEXT_ALIGNMENT_CENTER
         bottomEditText.hint = getString(R.string.image_editor_text_bottom)
         bottomEditText.setHintTextColor(resources.getColor(R.color.gray))

@@ -289,8 +289,8 @@ class SaveActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // A grant only creates the Pictures/Mimix folder. It does not resume the save.
-        Log.v("SAVE_SCREEN", grantResults[0].toString())
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        Log.v("SAVE_SCREEN", grantResults.getOrNull(0).toString())
+        if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
             Log.v("SAVE_SCREEN", "Permission: ${permissions[0]}was ${grantResults[0]}")
             // create the app's folder in the public pictures directory
             val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)

@@ -38,10 +38,13 @@ class PreviewFreehandCropFragment : DialogFragment() {
     private lateinit var fadePath: PathSerializable
     private var fadePoints: ArrayList<Point> = ArrayList()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_TITLE, R.style.DialogStyle)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_preview_freehand_crop, container, false)
-
-        setStyle(STYLE_NO_TITLE, R.style.DialogStyle)
 
         // Arguments must hold "image", "path" and "points". If arguments are missing, or "path" or
         // "points" is absent, these lines throw.

@@ -135,7 +135,7 @@ class CanvasFreehandCropView(context: Context) : View(context) {
     }
 
     /**
-     * Any failure, such as no image set, too few points or a box outside the bitmap, ends in the
+     * Any failure, such as no image set, too few points or an empty outline, ends in the
      * catch, which sets isReady to false and shows a toast.
      */
     private fun crop() {
@@ -177,11 +177,13 @@ class CanvasFreehandCropView(context: Context) : View(context) {
             region.setPath(path, Region(0, 0, output.width, output.height))
             val bounds = region.bounds
             Log.d("amd", "Bounds: " + region.bounds)
-            // A 10 px margin on each side keeps the feathered edge. If the outline comes within 10
-            // px of a bitmap edge, or is empty, this rectangle leaves the bitmap and createBitmap
-            // throws.
+            // A 10 px margin on each side keeps the feathered edge, cut back where the outline comes
+            // within 10 px of a bitmap edge. An empty outline has no area to cut.
+            if (bounds.isEmpty) throw IllegalArgumentException("Empty selection")
+            val area = Rect(bounds.left - 10, bounds.top - 10, bounds.right + 10, bounds.bottom + 10)
+            area.intersect(0, 0, output.width, output.height)
             croppedImage = Bitmap.createBitmap(
-                output, bounds.left - 10, bounds.top - 10, bounds.width() + 20, bounds.height() + 20
+                output, area.left, area.top, area.width(), area.height()
             )
 
             Log.d("amd", "width: " + bounds.width())
@@ -196,20 +198,20 @@ class CanvasFreehandCropView(context: Context) : View(context) {
             for (i in listPoints.indices) {
                 if (i == 0) {
                     path.moveTo(
-                        listPoints[0].x * ratio - bounds.left,
-                        listPoints[0].y * ratio - bounds.top
+                        listPoints[0].x * ratio - area.left,
+                        listPoints[0].y * ratio - area.top
                     )
                 } else {
                     path.lineTo(
-                        listPoints[i].x * ratio - bounds.left,
-                        listPoints[i].y * ratio - bounds.top
+                        listPoints[i].x * ratio - area.left,
+                        listPoints[i].y * ratio - area.top
                     )
                 }
             }
 
             path.lineTo(
-                listPoints[0].x * ratio - bounds.left,
-                listPoints[0].y * ratio - bounds.top
+                listPoints[0].x * ratio - area.left,
+                listPoints[0].y * ratio - area.top
             )
 
             fadePath = PathSerializable(path)

@@ -112,7 +112,7 @@ class CanvasImageEditor(
             if (width / backgroundBitmap.ratio >= height) {
                 backgroundBitmap.setScale(width.toFloat(), width.toFloat() / backgroundBitmap.ratio)
             } else {
-                backgroundBitmap.setScale(width.toFloat() / backgroundBitmap.ratio, height.toFloat())
+                backgroundBitmap.setScale(height.toFloat() * backgroundBitmap.ratio, height.toFloat())
             }
         } else {
             backgroundBitmap.setScale(height.toFloat() * backgroundBitmap.ratio, height.toFloat())
@@ -365,7 +365,7 @@ class CanvasImageEditor(
         var bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, backgroundUri)
         val bmBase = ExifInterface.BITS_PER_SAMPLE_RGB
         // This throws if the content resolver cannot open the Uri.
-        val ei = ExifInterface(context.contentResolver.openInputStream(backgroundUri)!!)
+        val ei = context.contentResolver.openInputStream(backgroundUri)!!.use { ExifInterface(it) }
         val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
         Log.d("SAMPLE ORI", orientation.toString())

@@ -145,8 +145,9 @@ abstract class BaseActivity: AppCompatActivity(), BaseInterface {
   }
   
   fun showLoading(activity: AppCompatActivity) {
-    // Replaces the dialog made in onCreate, so hideLoading dismisses only the dialog created most
-    // recently.
+    // Replaces the dialog made in onCreate after dismissing the one shown, so hideLoading can
+    // dismiss the new one.
+    hideLoading()
     pDialog = ProgressDialog(activity)
     pDialog.setCancelable(false)
     pDialog.setMessage(getString(R.string.loading))
@@ -167,7 +168,8 @@ abstract class BaseActivity: AppCompatActivity(), BaseInterface {
   }
   
   fun showLoading(activity: AppCompatActivity, message: String) {
-    // Same replacement as above, so only the newest dialog can be hidden by hideLoading.
+    // Same replacement as above.
+    hideLoading()
     pDialog = ProgressDialog(activity)
     pDialog.setCancelable(false)
     pDialog.setMessage(message)
