@@ -111,7 +111,7 @@ class SaveActivity : BaseActivity() {
                 // the provider declared for the app, or this call throws.
                 val uri = FileProvider.getUriForFile(
                     this,
-                    "com.privarel.fileprovider",
+                    Url.provider,
                     File(finalImgUri!!.path)
                 )
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri)

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.privarel.R
 import com.privarel.activity.base.BaseActivity
 import com.privarel.utils.Constants
+import com.privarel.utils.Url
 
 class SettingsActivity : BaseActivity() {
 
@@ -45,7 +46,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(R.id.llRate).setOnClickListener {
-            openUrl("https://play.google.com/store/apps/details?id=com.privarel")
+            openUrl(Url.store)
         }
 
         findViewById<LinearLayout>(R.id.llComment).setOnClickListener {

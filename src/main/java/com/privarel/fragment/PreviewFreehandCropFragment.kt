@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment
 import com.privarel.R
 import com.privarel.activity.FreehandCropActivity
 import com.privarel.utils.PathSerializable
+import com.privarel.utils.Url
 import com.privarel.view.CanvasFadeView
 
 import java.io.File
@@ -127,7 +128,7 @@ class PreviewFreehandCropFragment : DialogFragment() {
                 // throws.
                 when (which){
                     0 -> { //open google images in browser
-                        (context as FreehandCropActivity).openUrl("https://images.google.com")
+                        (context as FreehandCropActivity).openUrl(Url.imagesWebSrc)
                     }
                     1 -> {
                         (context as FreehandCropActivity).pickImageFromGallery()
