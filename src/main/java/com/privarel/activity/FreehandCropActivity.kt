@@ -63,13 +63,13 @@ class FreehandCropActivity : BaseActivity()
             this.initTutorial1()
         }
         
-        ( findViewById<View>( R.id.ivHalo ) as ImageView )
+        findViewById<ImageView>( R.id.ivHalo )
                 .startAnimation( AnimationUtils.loadAnimation( this, R.anim.anim_scissor_halo ) )
         
-        ( findViewById<View>( R.id.ivScissorLeft ) as ImageView )
+        findViewById<ImageView>( R.id.ivScissorLeft )
                 .startAnimation( AnimationUtils.loadAnimation( this, R.anim.anim_scissor_left ) )
         
-        ( findViewById<View>( R.id.ivScissorRight ) as ImageView )
+        findViewById<ImageView>( R.id.ivScissorRight )
                 .startAnimation( AnimationUtils.loadAnimation( this, R.anim.anim_scissor_right ) )
     }
     
@@ -94,16 +94,15 @@ class FreehandCropActivity : BaseActivity()
                                                     
                                                     this@FreehandCropActivity.prefs.tutorialJsonString = Gson().toJson( showCase )
                                 
-                                                    ( this@FreehandCropActivity.findViewById<View>( R.id.btnOKTop ) as Button )
-                                                            .also { it.isEnabled = false }
+                                                    this@FreehandCropActivity.findViewById<Button>( R.id.btnOKTop ).isEnabled = false
                                                     
                                                     this@FreehandCropActivity.tutorialShowCase.dismiss()
                                                 }
-                                            } );
+                                            } )
         
-        ( this.findViewById<View>( R.id.clTutorialTop ) as ConstraintLayout ).visibility = View.VISIBLE
-        ( this.findViewById<View>( R.id.clTutorialBottom ) as ConstraintLayout ).visibility = View.INVISIBLE
-        ( this.findViewById<View>( R.id.tvTutorialHintTop ) as TextView ).text = this.getString( R.string.freehand_crop_tutorial_1 )
+        this.findViewById<ConstraintLayout>( R.id.clTutorialTop ).visibility = View.VISIBLE
+        this.findViewById<ConstraintLayout>( R.id.clTutorialBottom ).visibility = View.INVISIBLE
+        this.findViewById<TextView>( R.id.tvTutorialHintTop ).text = this.getString( R.string.freehand_crop_tutorial_1 )
     }
     
     private fun initTutorial2() {
@@ -120,8 +119,7 @@ class FreehandCropActivity : BaseActivity()
                     // The second step's OK records no flag. Progress is saved only at the end of
                     // the third step.
                     override fun onClick( v: View ) {
-                        ( this@FreehandCropActivity.findViewById<View>( R.id.btnOKTop ) as Button )
-                                .also { it.isEnabled = false }
+                        this@FreehandCropActivity.findViewById<Button>( R.id.btnOKTop ).isEnabled = false
                         
                         this@FreehandCropActivity.tutorialShowCase.dismiss()
                     }
@@ -143,32 +141,32 @@ class FreehandCropActivity : BaseActivity()
                                 .onClickContentView( R.id.btnOKTop, object : View.OnClickListener
                                 {
                                     override fun onClick( v: View ) {
-                                        val tutorialGson = Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString,
-                                                                            ShowCaseTutorial::class.java )
+                                        val showCase = Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString,
+                                                                        ShowCaseTutorial::class.java )
                                         
                                         // hasSeenCutReady is only set from the third step's OK. If
                                         // the tutorial is left any other way, both steps show
                                         // again the next time the canvas becomes ready.
-                                        tutorialGson.hasSeenCutReady = true
+                                        showCase.hasSeenCutReady = true
     
-                                        this@FreehandCropActivity.prefs.tutorialJsonString = Gson().toJson( tutorialGson )
+                                        this@FreehandCropActivity.prefs.tutorialJsonString = Gson().toJson( showCase )
     
-                                        ( this@FreehandCropActivity.findViewById<View>( R.id.btnOKTop ) as Button ).isEnabled = false
+                                        this@FreehandCropActivity.findViewById<Button>( R.id.btnOKTop ).isEnabled = false
     
                                         this@FreehandCropActivity.tutorialShowCase.dismiss()
                                     }
-                                } );
+                                } )
     
-                        ( this@FreehandCropActivity.findViewById<View>( R.id.clTutorialTop ) as ConstraintLayout ).visibility = View.VISIBLE
-                        ( this@FreehandCropActivity.findViewById<View>( R.id.clTutorialBottom ) as ConstraintLayout ).visibility = View.INVISIBLE
-                        ( this@FreehandCropActivity.findViewById<View>( R.id.tvTutorialHintTop ) as TextView ).text =
+                        this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clTutorialTop ).visibility = View.VISIBLE
+                        this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clTutorialBottom ).visibility = View.INVISIBLE
+                        this@FreehandCropActivity.findViewById<TextView>( R.id.tvTutorialHintTop ).text =
                                 this@FreehandCropActivity.getString( R.string.freehand_crop_tutorial_3 )
                     }
                 })
     
-        ( this.findViewById<View>( R.id.clTutorialTop ) as ConstraintLayout ).visibility = View.VISIBLE
-        ( this.findViewById<View>( R.id.clTutorialBottom ) as ConstraintLayout ).visibility = View.INVISIBLE
-        ( this.findViewById<View>( R.id.tvTutorialHintTop ) as TextView ).text = this.getString( R.string.freehand_crop_tutorial_2 )
+        this.findViewById<ConstraintLayout>( R.id.clTutorialTop ).visibility = View.VISIBLE
+        this.findViewById<ConstraintLayout>( R.id.clTutorialBottom ).visibility = View.INVISIBLE
+        this.findViewById<TextView>( R.id.tvTutorialHintTop ).text = this.getString( R.string.freehand_crop_tutorial_2 )
     }
     
     override fun setComponents() {
@@ -176,17 +174,17 @@ class FreehandCropActivity : BaseActivity()
         this.window.setFlags( WindowManager.LayoutParams.FLAG_SECURE,
                               WindowManager.LayoutParams.FLAG_SECURE )
         
-        ( this.findViewById<View>( R.id.tvActionHeader ) as TextView ).text = this.getString( R.string.freehand_crop_header )
-        ( this.findViewById<View>( R.id.ivActionRight ) as ImageView ).setImageResource( R.drawable.ic_tool_restart )
-        ( this.findViewById<View>( R.id.clActionRight ) as ConstraintLayout ).visibility = View.VISIBLE
-        ( this.findViewById<View>( R.id.ivActionLeft ) as ImageView ).setImageResource( R.drawable.ic_tool_arrow_back )
-        ( this.findViewById<View>( R.id.clActionLeft ) as ConstraintLayout ).visibility = View.VISIBLE
-        ( this.findViewById<View>( R.id.clActionRight ) as ConstraintLayout ).visibility = View.INVISIBLE
-        ( this.findViewById<View>( R.id.clToolbarBottom ) as ConstraintLayout ).visibility = View.INVISIBLE
+        this.findViewById<TextView>( R.id.tvActionHeader ).text = this.getString( R.string.freehand_crop_header )
+        this.findViewById<ImageView>( R.id.ivActionRight ).setImageResource( R.drawable.ic_tool_restart )
+        this.findViewById<ConstraintLayout>( R.id.clActionRight ).visibility = View.VISIBLE
+        this.findViewById<ImageView>( R.id.ivActionLeft ).setImageResource( R.drawable.ic_tool_arrow_back )
+        this.findViewById<ConstraintLayout>( R.id.clActionLeft ).visibility = View.VISIBLE
+        this.findViewById<ConstraintLayout>( R.id.clActionRight ).visibility = View.INVISIBLE
+        this.findViewById<ConstraintLayout>( R.id.clToolbarBottom ).visibility = View.INVISIBLE
         
         this.getUriFromIntent()
         
-        ( this.findViewById<View>( R.id.btnCut ) as FrameLayout ).setOnClickListener(object : View.OnClickListener
+        this.findViewById<FrameLayout>( R.id.btnCut ).setOnClickListener(object : View.OnClickListener
         {
             override fun onClick( v: View ) {
                 // Cutting is ignored until the canvas reports ready. The !! throws if the ready
@@ -211,12 +209,12 @@ class FreehandCropActivity : BaseActivity()
                     fragment.arguments = bundle
                     // The preview is shown as a dialog fragment, so this activity stays underneath
                     // it.
-                    fragment.show( this@FreehandCropActivity.getSupportFragmentManager() , "fragment_preview_freehand_crop" )
+                    fragment.show( this@FreehandCropActivity.supportFragmentManager , "fragment_preview_freehand_crop" )
                 }
             }
         })
         
-        ( this.findViewById<View>( R.id.clActionLeft ) as ConstraintLayout ).setOnClickListener(object : View.OnClickListener
+        this.findViewById<ConstraintLayout>( R.id.clActionLeft ).setOnClickListener(object : View.OnClickListener
         {
             override fun onClick( v: View ) {
                 // The header back button goes through the same confirmation dialog as the system
@@ -225,11 +223,11 @@ class FreehandCropActivity : BaseActivity()
             }
         })
         
-        ( this.findViewById<View>( R.id.clActionRight ) as ConstraintLayout ).setOnClickListener(object : View.OnClickListener
+        this.findViewById<ConstraintLayout>( R.id.clActionRight ).setOnClickListener(object : View.OnClickListener
         {
             override fun onClick( v: View ) {
-                ( this@FreehandCropActivity.findViewById<View>( R.id.clToolbarBottom ) as ConstraintLayout ).visibility = View.INVISIBLE
-                ( this@FreehandCropActivity.findViewById<View>( R.id.clActionRight ) as ConstraintLayout ).visibility = View.INVISIBLE
+                this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clToolbarBottom ).visibility = View.INVISIBLE
+                this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clActionRight ).visibility = View.INVISIBLE
     
                 // Clears the drawn outline and redraws. The toolbar and restart button are hidden
                 // first, matching the not-ready state.
@@ -245,11 +243,9 @@ class FreehandCropActivity : BaseActivity()
         if( requestCode == Constants.Result.GALLERY.value && data != null ) {
             try
             {
-                val uri: Uri? = data.getData()
-                
                 this.startActivity( Intent( this, ImageEditorActivity::class.java )
                                   .putExtra( Constants.Extra.FACE_URI.value, this.croppedUri )
-                                  .putExtra( Constants.Extra.BACKGROUND_URI.value, uri ) )
+                                  .putExtra( Constants.Extra.BACKGROUND_URI.value, data.data ) )
                 
             } catch( e: FileNotFoundException ) {
                 e.printStackTrace()
@@ -260,9 +256,9 @@ class FreehandCropActivity : BaseActivity()
     private fun initCanvas() {
         this.canvasFreehandCrop = CanvasFreehandCropView( this )
         
-        ( this.findViewById<View>( R.id.flCanvas ) as FrameLayout ).addView( this.canvasFreehandCrop )
+        this.findViewById<FrameLayout>( R.id.flCanvas ).addView( this.canvasFreehandCrop )
         this.canvasFreehandCrop.invalidate()
-        this.canvasFreehandCrop.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener
+        this.canvasFreehandCrop.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener
         {
             override fun onGlobalLayout() {
                 // Runs after layout, when the canvas has a size. That is also why the uri is
@@ -276,13 +272,13 @@ class FreehandCropActivity : BaseActivity()
         
         this.canvasFreehandCrop.isReady.observe( this, object : Observer<Boolean?>
         {
-            override fun onChanged( b: Boolean? ) {
+            override fun onChanged( ready: Boolean? ) {
                 // A null value throws here, so the canvas must always post true or false.
-                if( b!! ) {
-                    ( this@FreehandCropActivity.findViewById<View>( R.id.clToolbarBottom ) as ConstraintLayout )
-                                               .visibility = View.VISIBLE;
+                if( ready!! ) {
+                    this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clToolbarBottom )
+                                               .visibility = View.VISIBLE
 
-                    ( this@FreehandCropActivity.findViewById<View>( R.id.clActionRight ) as ConstraintLayout )
+                    this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clActionRight )
                                                .visibility = View.VISIBLE
                     
                     if( !Gson().fromJson( this@FreehandCropActivity.prefs.tutorialJsonString,
@@ -294,10 +290,10 @@ class FreehandCropActivity : BaseActivity()
                     }
                 }
                 else {
-                    ( this@FreehandCropActivity.findViewById<View>( R.id.clToolbarBottom ) as ConstraintLayout )
+                    this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clToolbarBottom )
                                                .visibility = View.INVISIBLE
                     
-                    ( this@FreehandCropActivity.findViewById<View>( R.id.clActionRight ) as ConstraintLayout )
+                    this@FreehandCropActivity.findViewById<ConstraintLayout>( R.id.clActionRight )
                                                .visibility = View.INVISIBLE
                 }
             }
@@ -307,16 +303,14 @@ class FreehandCropActivity : BaseActivity()
     private fun setCanvasImage( uri: Uri ) {
         // Decodes through the content resolver. Failures to open the uri propagate, because
         // nothing here catches them.
-        val bitmap = MediaStore.Images.Media.getBitmap( this.getContentResolver(), uri )
+        val bitmap = MediaStore.Images.Media.getBitmap( this.contentResolver, uri )
         
         this.canvasFreehandCrop.setBackgroundImage( bitmap )
     }
     
     private fun getUriFromIntent() {
         // The activity must be started with START_IMG_URI. The !! throws if the extra is missing.
-        val uri: Uri = this.getIntent().getParcelableExtra( Constants.Extra.START_IMG_URI.value )!!
-        
-        this.uri = uri
+        this.uri = this.intent.getParcelableExtra( Constants.Extra.START_IMG_URI.value )!!
     }
     
     /**
