@@ -3,7 +3,6 @@ package com.privarel.view
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
@@ -164,14 +163,14 @@ class CanvasImageEditor(
         // from reaching the bottom text.
         canvas.save()
         canvas.translate(
-            (width / 2f - tvTop.width / 2).toFloat(),
+            width / 2f - tvTop.width / 2,
             Utils().pxFromDp(context, 16).toFloat()
         )
         layoutTop.draw(canvas)
         canvas.restore()
 
         canvas.translate(
-            (width / 2f - tvBottom.width / 2).toFloat(),
+            width / 2f - tvBottom.width / 2,
             (height - tvBottom.height)
                 .toFloat() - Utils().pxFromDp(context, 16)
         )
@@ -349,7 +348,6 @@ class CanvasImageEditor(
         mPaint.color = Color.GREEN
 
         val matrix = Matrix()
-        matrix.reset()
         matrix.postRotate(
             faceBitmap.angle,
             faceBitmap.x + faceBitmap.scaleWidth / 2,
@@ -363,7 +361,6 @@ class CanvasImageEditor(
 
     private fun autoRotate(): Bitmap {
         var bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, backgroundUri)
-        val bmBase = ExifInterface.BITS_PER_SAMPLE_RGB
         // This throws if the content resolver cannot open the Uri.
         val ei = context.contentResolver.openInputStream(backgroundUri)!!.use { ExifInterface(it) }
         val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -386,8 +383,6 @@ class CanvasImageEditor(
     /** helper function */
 
     private fun rotate(source: Bitmap, angle: Float): Bitmap {
-        val opts = BitmapFactory.Options()
-        opts.inSampleSize = 2
         val matrix = Matrix()
         matrix.postRotate(angle)
         // With filtering on, a 90 or 270 degree turn swaps the bitmap's width and height.
@@ -398,8 +393,6 @@ class CanvasImageEditor(
     }
 
     private fun flip(source: Bitmap, horizontal: Boolean, vertical: Boolean): Bitmap {
-        val opts = BitmapFactory.Options()
-        opts.inSampleSize = 2
         val matrix = Matrix()
         matrix.preScale(if (horizontal) -1f else 1f, if (vertical) -1f else 1f)
         return Bitmap.createBitmap(
