@@ -376,7 +376,7 @@ class ImageEditorActivity : BaseActivity() {
 
     private fun showTextInputDialog() {
         val builder = AlertDialog.Builder(this, R.style.AppDialogTheme)
-        builder?.setTitle(R.string.image_editor_insert_text)
+        builder.setTitle(R.string.image_editor_insert_text)
 
         val linearLayout = LinearLayout(this)
         linearLayout.orientation = LinearLayout.VERTICAL

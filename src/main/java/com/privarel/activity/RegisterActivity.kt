@@ -52,20 +52,20 @@ class RegisterActivity : BaseActivity(){
                 // Values are trimmed only after validation has looked at the raw field contents.
                 val name = findViewById<EditText>(R.id.etUsername).text.toString().trim()
                 val email = findViewById<TextInputEditText>(R.id.etEmail).text.toString().trim()
-                val pass = findViewById<EditText>(R.id.etPassword).text.toString().trim()
-                val passcon = findViewById<EditText>(R.id.etPasswordConfirm).text.toString().trim()
-                requestRegister(name, email, pass, passcon)
+                val password = findViewById<EditText>(R.id.etPassword).text.toString().trim()
+                val passwordConfirmation = findViewById<EditText>(R.id.etPasswordConfirm).text.toString().trim()
+                requestRegister(name, email, password, passwordConfirmation)
             }
         }
     }
 
-    private fun requestRegister(name: String, email: String, password: String, password_confirmation: String) {
+    private fun requestRegister(name: String, email: String, password: String, passwordConfirmation: String) {
         val request = OkHttpRequest()
         val data = HashMap<String, String>()
         data["name"] = name
         data["email"] = email
         data["password"] = password
-        data["password_confirmation"] = password_confirmation
+        data["password_confirmation"] = passwordConfirmation
 
         showLoading()
         request.post(Url.register, data, object : Callback {
@@ -90,8 +90,8 @@ class RegisterActivity : BaseActivity(){
                         clearFields()
                         // A successful body must be a JSON object holding a "data" object,
                         // otherwise parsing throws.
-                        val jsonOBJ = JsonParser().parse(bodyString).asJsonObject
-                        jsonOBJ.get("data").asJsonObject
+                        val json = JsonParser().parse(bodyString).asJsonObject
+                        json.get("data").asJsonObject
                         val intent = Intent(this@RegisterActivity, LoginActivity::class.java)
                         startActivity(intent.putExtra("email", email).putExtra("password", password))
                     } else {

@@ -49,7 +49,6 @@ class SaveActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_save)
-        val intent = intent!!
         // The launching intent must carry the "imageEdited" extra with a file path. Without
         // extras, the !! throws.
         val chosenImageString = intent.extras!!.getString("imageEdited")
@@ -70,10 +69,10 @@ class SaveActivity : BaseActivity() {
                 // Setting hasSeenShare stops the share tutorial from showing again (see
                 // saveImage). Disabling the button ignores repeated taps while the showcase
                 // dismisses.
-                val tutorialShowcase =
+                val showCaseTutorial =
                     Gson().fromJson(prefs.tutorialJsonString, ShowCaseTutorial::class.java)
-                tutorialShowcase.hasSeenShare = true
-                prefs.tutorialJsonString = Gson().toJson(tutorialShowcase)
+                showCaseTutorial.hasSeenShare = true
+                prefs.tutorialJsonString = Gson().toJson(showCaseTutorial)
                 findViewById<Button>(R.id.btnOKTop).isEnabled = false
                 tutorialShowCase.dismiss()
             })
@@ -323,13 +322,13 @@ class SaveActivity : BaseActivity() {
                         if (response.isSuccessful) {
                             // The response is expected to have the shape {"data":{"user":{...}}}.
                             // Any other shape throws while parsing.
-                            val ret =
+                            val user =
                                 JsonParser().parse(body).asJsonObject.get("data").asJsonObject.get(
                                     "user"
                                 ).asJsonObject
                             login(
                                 Gson().fromJson(
-                                    ret,
+                                    user,
                                     User::class.java
                                 )
                             )

@@ -127,13 +127,13 @@ class SocialLoginActivity : BaseActivity() {
     private fun signInGoogle() {
 		// The ID token is requested for the server client ID so the backend can verify it; the
 		// email scope is requested as well.
-		val mGoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+		val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 			.requestIdToken(getString(R.string.google_server_id_token))
 			.requestEmail()
 			.build()
 		mGoogleSignInClient = GoogleSignIn.getClient(
 			this,
-			mGoogleSignInOptions
+			googleSignInOptions
 		)
 		startActivityForResult(
 			mGoogleSignInClient.signInIntent,
@@ -164,10 +164,10 @@ class SocialLoginActivity : BaseActivity() {
         try {
 			// Throws ApiException when sign-in fails or is cancelled; that case is only logged
 			// below.
-			val task = completedTask.getResult(ApiException::class.java)
+			val account = completedTask.getResult(ApiException::class.java)
 			requestSocialLogin(
 				Constants.Social.Google.value,
-				task!!.idToken!!
+				account!!.idToken!!
 			)
         } catch (e: ApiException) {
 			Log.d(
@@ -179,14 +179,14 @@ class SocialLoginActivity : BaseActivity() {
 
     private fun requestSocialLogin(social: String, socialToken: String) {
     	val request = OkHttpRequest()
-		val json = hashMapOf(
+		val params = hashMapOf(
 			"social_token" to socialToken
 		)
 		// The loading indicator is hidden on the UI thread in both the failure and response paths.
 		showLoading()
 		request.post(
 			Url.loginSocial(social),
-			json,
+			params,
 			object : Callback {
 				override fun onFailure(call: Call?, e: IOException?) {
 					runOnUiThread {

@@ -21,8 +21,8 @@ class Utils {
         val rad = atan2(dx, dy)
         val deg = Math.toDegrees(rad)
         // Normalize the angle into the [0, 360) range
-        val corrangle = deg + (ceil(-deg / 360) * 360)
-        return corrangle.toFloat()
+        val normalizedAngle = deg + (ceil(-deg / 360) * 360)
+        return normalizedAngle.toFloat()
     }
 
     /**
@@ -34,8 +34,8 @@ class Utils {
         val rad = atan2(dx, dy)
         val deg = Math.toDegrees(rad)
         // Normalize the angle into the [0, 360) range
-        val corrangle = deg + (ceil(-deg / 360) * 360)
-        return corrangle.toFloat()
+        val normalizedAngle = deg + (ceil(-deg / 360) * 360)
+        return normalizedAngle.toFloat()
     }
 
     /**

@@ -87,12 +87,12 @@ class CanvasFadeView(mContext: Context, cropUri: Uri) : View(mContext) {
         var finalHeight = height
 
         if (width > height) {
-            Log.d("amd", "width is less than height")
+            Log.d("amd", "width is more than height")
             ratio = width.toFloat() / this.width
             finalHeight = (finalHeight / ratio).toInt()
             finalWidth = this.width
         } else {
-            Log.d("amd", "width is more than height")
+            Log.d("amd", "width is not more than height")
             ratio = finalHeight.toFloat() / this.height
             finalWidth = (finalWidth / ratio).toInt()
             finalHeight = this.height
