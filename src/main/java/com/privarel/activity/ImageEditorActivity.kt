@@ -407,7 +407,7 @@ class ImageEditorActivity : BaseActivity() {
 
         builder.setView(linearLayout)
 
-        builder.setPositiveButton(R.string.image_editor_text_positive) { di, i ->
+        builder.setPositiveButton(R.string.image_editor_text_positive) { _, _ ->
             canvasImageEditor.topText = topEditText.text.toString().toUpperCase()
             canvasImageEditor.bottomText = bottomEditText.text.toString().toUpperCase()
             canvasImageEditor.invalidate()
@@ -426,8 +426,8 @@ class ImageEditorActivity : BaseActivity() {
             }
         }
 
-        builder.setNegativeButton(R.string.image_editor_text_negative) { di, i ->
-            di.cancel()
+        builder.setNegativeButton(R.string.image_editor_text_negative) { dialog, _ ->
+            dialog.cancel()
         }
 
         builder.show()
@@ -450,7 +450,7 @@ class ImageEditorActivity : BaseActivity() {
             Log.d("onColorSelected", "0x" + Integer.toHexString(selectedColor))
         }.setPositiveButton(
             R.string.image_editor_color_dialog_positive,
-            ColorPickerClickListener { dialog, selectedColor, allColors ->
+            ColorPickerClickListener { _, selectedColor, _ ->
                 canvasImageEditor.faceColor = selectedColor
                 canvasImageEditor.invalidate()
             }
@@ -459,7 +459,7 @@ class ImageEditorActivity : BaseActivity() {
         // Does nothing beyond closing the dialog, so faceColor keeps its previous value.
         colorSelectorDialog.setNegativeButton(
             R.string.image_editor_color_dialog_negative,
-            DialogInterface.OnClickListener { d, i -> }
+            DialogInterface.OnClickListener { _, _ -> }
         )
 
         colorSelectorDialog.build().show()
