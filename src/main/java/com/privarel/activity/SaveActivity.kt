@@ -322,13 +322,13 @@ class SaveActivity : BaseActivity() {
                         if (response.isSuccessful) {
                             // The response is expected to have the shape {"data":{"user":{...}}}.
                             // Any other shape throws while parsing.
-                            val user =
+                            val ret =
                                 JsonParser().parse(body).asJsonObject.get("data").asJsonObject.get(
                                     "user"
                                 ).asJsonObject
                             login(
                                 Gson().fromJson(
-                                    user,
+                                    ret,
                                     User::class.java
                                 )
                             )
